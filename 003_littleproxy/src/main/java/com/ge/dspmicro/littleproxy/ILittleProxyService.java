@@ -1,0 +1,5 @@
+package com.ge.dspmicro.littleproxy;
+
+interface ILittleProxyService {
+
+}
