@@ -1,0 +1,56 @@
+package com.ge.dspmicro.agent;
+
+import java.text.MessageFormat;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AgentResources {
+    
+    private final static String resourceBundleName = "AgentResources";
+    private static AgentResources _resource = null;
+    
+    private ResourceBundle resources = null;
+    static private Logger _logger = (Logger)LoggerFactory.getLogger(AgentResources.class);
+
+    protected AgentResources() {
+        try {
+            resources = ResourceBundle.getBundle(resourceBundleName);
+        }catch(MissingResourceException ee) {
+            _logger.error("Missing Resource Bundle " + resourceBundleName, ee);
+        }
+    }
+    
+    public static AgentResources getInstance() {
+        if(_resource == null) {
+            _resource = new AgentResources();
+        }
+        return _resource;
+    }
+    
+    public ResourceBundle getResourceBundle() {
+        return resources;
+    }
+    
+    public String getString(String key) {
+        if(resources == null) {
+            _logger.error("Missing Resource Bundle " + resourceBundleName);
+            return key;
+        }
+        try {
+            return resources.getString(key);
+        }catch(MissingResourceException ee) {
+            _logger.warn("Missing resource key=" + key);
+            return key;
+        }
+    }
+    
+    public String getString(String key, Object ...args) {
+        MessageFormat formatter = new MessageFormat(getString(key));
+        return formatter.format(args);
+    }
+
+
+}
