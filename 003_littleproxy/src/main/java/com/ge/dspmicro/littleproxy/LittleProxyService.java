@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 * A Java based (OSGi) httpProxy service
 *
 */
-@Component(name = LittleProxyService.SERVICE_PID, 
+@Component(name = LittleProxyService.SERVICE_PID, immediate = true,
 provide = ILittleProxyService.class, 
 designate = LittleProxyService.Configuration.class, 
 configurationPolicy = ConfigurationPolicy.require)

@@ -6,6 +6,7 @@ import java.util.Queue;
 
 import org.apache.http.osgi.services.ProxyConfiguration;
 import org.littleshoot.proxy.ChainedProxy;
+import org.littleshoot.proxy.ChainedProxyAdapter;
 import org.littleshoot.proxy.ChainedProxyManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,6 +34,8 @@ public class MachineChainedProxyManager implements ChainedProxyManager {
 		if((configs != null) && (configs.isEnabled())) {
 			chainedProxies.add(new MachineChainedProxyAdapter(proxyConfiguration));
 			if(_logger.isDebugEnabled())_logger.debug(_resources.getString("MachineChainedProxyManager.adding-to-chained-proxy", configs.getHostname()));
+		} else {
+			chainedProxies.add(ChainedProxyAdapter.FALLBACK_TO_DIRECT_CONNECTION);
 		}
 	}
 }

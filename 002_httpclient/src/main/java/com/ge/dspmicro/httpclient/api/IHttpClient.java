@@ -13,8 +13,8 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 
 /**
- * HTTP client service. Each call returns the server's status, reason phrase and body, or null when
- * the request could not be sent.
+ * HTTP client service. Each call returns the server's status, reason phrase and body; when no
+ * response arrived, status 0 with the failure as reason phrase.
  */
 public interface IHttpClient {
 

@@ -118,11 +118,10 @@ public class HttpClientImpl implements IHttpClient, IHttpClientFactory, IPredixC
 		// secAdminSslContext is already set here.
 		httpClient = getReservedHttpClient(configurationManager, secAdminSslContext);
 		
-		if(clientIdentityService != null) {
+		if(clientIdentityService != null && tokenRequester != null) {
 			if(clientIdentityService.isEnrolled()) {
 				// Bind callbacks that ran before activate could not register because bc was still
-				// null, so registration happens here instead. Unlike
-				// attemptRegisterPredixCloudHttpClient, this path does not check tokenRequester.
+				// null, so registration happens here instead, on the same conditions.
 				if(predixCloudHttpClientRef == null) {
 					predixCloudHttpClientRef = bc.registerService(IPredixCloudHttpClientFactory.class, this, null);
 				}

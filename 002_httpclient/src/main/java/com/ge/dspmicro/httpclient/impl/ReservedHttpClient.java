@@ -166,7 +166,8 @@ public class ReservedHttpClient implements IHttpClient {
 	}
 
 	/**
-	 * @return the response with its body read, or null when the request failed
+	 * @return the response with its body read; when no response arrived, status 0 with the failure
+	 *         as reason phrase
 	 */
 	@Override
 	public HttpResponseWrapper sendRequest(HttpUriRequest httpRequest, HttpClientContext localContext)
@@ -180,7 +181,7 @@ public class ReservedHttpClient implements IHttpClient {
 				throw new InterruptedException(e.getMessage());
 			}
 			_logger.error(_resources.getString("ReservedHttpClient.request_failed", httpRequest.getRequestLine()), e);
-			return null;
+			return new HttpResponseWrapper(0, e.toString(), null);
 		}
 	}
 
