@@ -38,10 +38,10 @@ public class ClientIdentityStub implements IClientIdentity {
 
 		String clientSecret();
 
-		@Meta.AD(deflt = "CLIENT_CREDENTIALS")
+		@Meta.AD(deflt = "CLIENT_CREDENTIALS", required = false)
 		String authMode();
 
-		@Meta.AD(deflt = "true")
+		@Meta.AD(deflt = "true", required = false)
 		boolean enrolled();
 
 		String asdid();

@@ -36,7 +36,7 @@ public class CloudStub extends StubServer {
 
 		String clientSecret();
 
-		@Meta.AD(deflt = "3600")
+		@Meta.AD(deflt = "3600", required = false)
 		int expiresIn();
 
 		String approvedPackages();
