@@ -1,7 +1,8 @@
 /*
  * Stand-in for the container supervisor's HTTP API, on the loopback port of the configuration
  * com.ge.dspmicro.stubs.supervisor. Every call must carry ?apikey= with the configured key. Images
- * and containers are kept in memory; no container runs.
+ * and containers are kept in memory; no container runs. Starting a running container or stopping a
+ * stopped one answers 304, and deleting a running container 409, as the Docker Engine API does.
  */
 package com.ge.dspmicro.stubs.impl;
 
@@ -91,12 +92,17 @@ public class SupervisorStub extends StubServer {
 			created.put("Image", request.get("Image"));
 			created.put("Status", call.endsWith("update") ? RUNNING : "Created");
 			created.put("Names", Collections.singletonList("/" + (request.get("Name") == null ? created.get("Id") : request.get("Name"))));
+			created.put("HostConfig", request.get("HostConfig"));
 			if (old != null) {
 				containers.remove(old.get("Id"));
 			}
 			containers.put((String) created.get("Id"), created);
 			sendJson(exchange, 200, Collections.singletonMap("Id", created.get("Id")));
 		} else if (container != null && "POST".equals(exchange.getRequestMethod()) && ("start".equals(last) || "stop".equals(last))) {
+			if ("start".equals(last) == RUNNING.equals(container.get("Status"))) {
+				send(exchange, 304, "");
+				return;
+			}
 			container.put("Status", "start".equals(last) ? RUNNING : EXITED);
 			send(exchange, 200, "OK");
 		} else if (container != null && "DELETE".equals(exchange.getRequestMethod()) && path[2].equals("containers")) {
