@@ -41,7 +41,7 @@ public class MachineHttpFiltersSourceAdapter extends HttpFiltersSourceAdapter im
 		long currentTime = (new Date()).getTime();
 		if((expirationTime - currentTime) < BUFFER_TIME) {
 			String[] scopes = configs.scopes();
-			if(scopes.length == 0) {
+			if(scopes.length == 0 || (scopes.length == 1 && scopes[0].isEmpty())) {
 				if(_logger.isDebugEnabled()) _logger.debug(_resources.getString("MachineHttpFiltersSourceAdapter.requesting-token.default-scopes"));
 				lastSuccessResponse = tokenRequester.requestAccessToken();
 			} else {
