@@ -12,6 +12,7 @@ import com.ge.dspmicro.httpclient.api.ITokenRequester;
 import com.ge.dspmicro.httpclient.api.OAuthSuccessResponse;
 import com.ge.dspmicro.httpclient.impl.predixcloud.TokenGetterImpl;
 import com.ge.dspmicro.stubs.testing.Echo;
+import com.ge.dspmicro.stubs.testing.Osgi;
 
 import java.net.URI;
 import java.util.Arrays;
@@ -138,6 +139,21 @@ public class HttpClientImplTest {
 		assertTrue(machine.osgi.registered(ITokenRequester.class).isEmpty());
 		machine.identity.modified(machine.identity("CLIENT_CREDENTIALS", true));
 		assertEquals(1, machine.osgi.registered(IPredixCloudHttpClientFactory.class).size());
+	}
+
+	@Test
+	public void cloudFactoryWaitsForATokenRequester() throws Exception {
+		HttpClientImpl client = new HttpClientImpl();
+		client.setSecurityUtils(Machine.SECURITY);
+		client.setSSLContext(machine.ssl);
+		client.setHttpClientBuilderFactory(Machine.BUILDERS);
+		client.setClientIdentityService(machine.identity);
+		Osgi osgi = new Osgi();
+		client.activate(osgi.context());
+		assertTrue(osgi.registered(IPredixCloudHttpClientFactory.class).isEmpty());
+		client.setTokenRequester(machine.requester());
+		assertEquals(1, osgi.registered(IPredixCloudHttpClientFactory.class).size());
+		client.deactivate(null);
 	}
 
 	@Test
