@@ -113,7 +113,7 @@ public class SupervisorStub extends StubServer {
 			containers.remove(path[3]);
 			send(exchange, 200, "OK");
 		} else if ("DELETE".equals(exchange.getRequestMethod()) && path.length > 3 && path[2].equals("images")) {
-			send(exchange, images.remove(path[3]) ? 200 : 404, "");
+			send(exchange, images.remove(exchange.getRequestURI().getPath().substring("/v1/images/".length())) ? 200 : 404, "");
 		} else {
 			send(exchange, 404, "Not found");
 		}

@@ -54,7 +54,7 @@ public class ResinAppManagerTest {
 
 	@Test
 	public void containersAreStartedStoppedAndDeletedById() throws Exception {
-		String id = apps.installAndStart("db", agent.image("db1", "db:1.0"));
+		String id = apps.installAndStart("db", agent.image("db1", "other/db:1.0"));
 		apps.stopContainer(id);
 		assertTrue(container(id).get("Status").toString().startsWith("Exited"));
 		apps.stopContainer(id); // the supervisor would answer 304 to a second stop
@@ -64,7 +64,7 @@ public class ResinAppManagerTest {
 		assertNull(container(id));
 		apps.stopContainer("unknown");
 		apps.deleteContainer("unknown");
-		apps.deleteImage("db:1.0");
+		apps.deleteImage("other/db:1.0");
 	}
 
 	@Test
