@@ -80,11 +80,12 @@ public class LittleProxyService implements ILittleProxyService, IProxyConfigurat
 		active = false;
 		synchronized(lock) {
 			lock.notifyAll();
-		}
-		if (littleProxyServer != null) {
-			littleProxyServer.abort();
-			littleProxyServer = null;
-			if(_logger.isDebugEnabled()) _logger.debug(_resources.getString("LittleProxyService.proxy.stopped"));
+			// Under the lock, so a server that run is starting is stored before this looks.
+			if (littleProxyServer != null) {
+				littleProxyServer.abort();
+				littleProxyServer = null;
+				if(_logger.isDebugEnabled()) _logger.debug(_resources.getString("LittleProxyService.proxy.stopped"));
+			}
 		}
 		
 		if(_logger.isDebugEnabled()) _logger.debug("Stopped sample for " + ctx.getBundleContext().getBundle().getSymbolicName());
@@ -100,11 +101,11 @@ public class LittleProxyService implements ILittleProxyService, IProxyConfigurat
 					_logger.error(_resources.getString("LittleProxyService.wait.error"));
 				}
 			}
-		}
-		// only start the server if we have a token requester and then if not shutting down
-		if (tokenRequester != null && active) {
-			littleProxyServer = getProxyServerBootstrap().start();
-			if(_logger.isDebugEnabled()) _logger.debug(_resources.getString("LittleProxyService.proxy.started"));
+			// only start the server if we have a token requester and then if not shutting down
+			if (tokenRequester != null && active) {
+				littleProxyServer = getProxyServerBootstrap().start();
+				if(_logger.isDebugEnabled()) _logger.debug(_resources.getString("LittleProxyService.proxy.started"));
+			}
 		}
 	}
 	
@@ -157,6 +158,9 @@ public class LittleProxyService implements ILittleProxyService, IProxyConfigurat
 	}
 	
 	public void unsetTokenRequester(ITokenRequester tkn) {
+		if (this.tokenRequester != tkn) {
+			return;
+		}
 		this.tokenRequester = null;
 	}
 	

@@ -37,7 +37,7 @@ public class MachineHttpFiltersSourceAdapter extends HttpFiltersSourceAdapter im
 	}
 
 	@Override
-	public String getToken() throws HttpException {
+	public synchronized String getToken() throws HttpException {
 		long currentTime = (new Date()).getTime();
 		if((expirationTime - currentTime) < BUFFER_TIME) {
 			String[] scopes = configs.scopes();

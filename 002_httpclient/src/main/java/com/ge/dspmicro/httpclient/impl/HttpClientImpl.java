@@ -194,6 +194,10 @@ public class HttpClientImpl implements IHttpClient, IHttpClientFactory, IPredixC
 	}
 
 	public void unsetTokenRequester(ITokenRequester service) {
+		// A requester that was already replaced by a newer one leaves the factory registered.
+		if (tokenRequester != service) {
+			return;
+		}
 		tokenRequester = null;
 		unregisterPredixCloudHttpClient();
 	}
@@ -206,6 +210,9 @@ public class HttpClientImpl implements IHttpClient, IHttpClientFactory, IPredixC
 	}
 
 	public void unsetClientIdentityService (IClientIdentity identity) {
+		if (clientIdentityService != identity) {
+			return;
+		}
 		clientIdentityService = null;
 		unregisterPredixCloudHttpClient();
 	}

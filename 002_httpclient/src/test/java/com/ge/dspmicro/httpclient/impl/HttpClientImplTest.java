@@ -113,7 +113,7 @@ public class HttpClientImplTest {
 	public void cloudClientsCarryTheTokenAndFollowEnrollment() throws Exception {
 		final ITokenRequester requester = machine.requester();
 		final AtomicInteger fetched = new AtomicInteger();
-		machine.httpClient.setTokenRequester(new ITokenRequester() {
+		machine.httpClient.setTokenRequester(machine.bound = new ITokenRequester() {
 			@Override
 			public OAuthSuccessResponse requestAccessToken(Collection<String> scopes) throws HttpException {
 				fetched.incrementAndGet();
@@ -125,6 +125,7 @@ public class HttpClientImplTest {
 				return requestAccessToken(null);
 			}
 		});
+		machine.httpClient.unsetTokenRequester(requester); // replaced: the old one is unbound after the new is bound
 		assertEquals(1, machine.osgi.registered(IPredixCloudHttpClientFactory.class).size());
 		IHttpClient cloudClient = machine.httpClient.createPredixCloudHttpClient();
 		String first = cloudClient.get(new URI(echo.url("/f"))).getContent().toLowerCase();

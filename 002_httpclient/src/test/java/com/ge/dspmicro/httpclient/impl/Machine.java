@@ -43,6 +43,8 @@ public class Machine implements AutoCloseable {
 	public final HttpClientImpl httpClient = new HttpClientImpl();
 	public final File approved;
 	public final String cloudUrl;
+	/** The token requester last bound to httpClient. */
+	public ITokenRequester bound;
 
 	public Machine(File dir, String authMode) throws Exception {
 		int port = Osgi.freePort();
@@ -59,10 +61,11 @@ public class Machine implements AutoCloseable {
 				registration.handleEvent(event);
 				ITokenRequester requester = requester();
 				if (requester == null) {
-					httpClient.unsetTokenRequester(null);
+					httpClient.unsetTokenRequester(bound);
 				} else {
 					httpClient.setTokenRequester(requester);
 				}
+				bound = requester;
 				httpClient.handleEvent(event);
 			}
 
@@ -79,7 +82,7 @@ public class Machine implements AutoCloseable {
 		httpClient.setSSLContext(ssl);
 		httpClient.setHttpClientBuilderFactory(BUILDERS);
 		httpClient.setClientIdentityService(identity);
-		httpClient.setTokenRequester(requester());
+		httpClient.setTokenRequester(bound = requester());
 		httpClient.activate(osgi.context());
 	}
 

@@ -190,9 +190,12 @@ public class InstallerService {
 
     /**
      * Clearing the URL makes later validations fail at the URL check rather than post to a stale
-     * endpoint.
+     * endpoint. A service that was already replaced by a newer one leaves everything as it is.
      */
     public void unsetClientIdentity(IClientIdentity service) {
+        if (identityService != service) {
+            return;
+        }
         identityService = null;
         
         if (signatureValidator != null) {
@@ -215,6 +218,9 @@ public class InstallerService {
         }
     }
     public void unsetHttpClient(IHttpClient httpClient) {
+        if (this.httpClient != httpClient) {
+            return;
+        }
         this.httpClient = null;
         if (signatureValidator != null) {
             signatureValidator.setHttpClient(null);

@@ -52,7 +52,7 @@ public class SignatureValidator {
     private static final String HTTP_PROP_REVISION = "revision";
     
     // regular expression to parse version format
-    private static final String APP_VERSION_REGEX = "[0-9]+.[0-9]+.[0-9]+";
+    private static final String APP_VERSION_REGEX = "[0-9]+\\.[0-9]+\\.[0-9]+";
     
     /**
      * The constant names must match the packageType value in the signature file exactly, because
@@ -155,7 +155,7 @@ public class SignatureValidator {
             return false;            
         }
         
-        // validate property keys required: application name and version
+        // validate property keys required: application name, version and package type
         if (!validateRequiredProperty(props, SIG_PROP_KEY_APPNAME, null)) {
             return false;
         }
@@ -164,9 +164,14 @@ public class SignatureValidator {
             return false;
         }
         
-        // validate if package type is configuration, then revision field must be populated
+        if (!validateRequiredProperty(props, SIG_PROP_KEY_PACKAGE_TYPE, null)) {
+            return false;
+        }
+        
+        // validate if package type is configuration, then device id and revision fields must be populated
         if ((PackageType.configuration.name().equals(props.getProperty(SIG_PROP_KEY_PACKAGE_TYPE))) && 
-                (!validateRequiredProperty(props, SIG_PROP_KEY_REVISION, null))) {
+                (!validateRequiredProperty(props, SIG_PROP_KEY_DEVICE_ID, null)
+                || !validateRequiredProperty(props, SIG_PROP_KEY_REVISION, null))) {
             return false;
         }
 
@@ -202,8 +207,8 @@ public class SignatureValidator {
         
         // create base http verification properties
         List<NameValuePair> nvps = new ArrayList<>();
-        // These trim calls cannot throw on null, because the name and version were already checked
-        // as present.
+        // These trim calls cannot throw on null, because the name, version and package type were
+        // already checked as present.
         nvps.add(new BasicNameValuePair(HTTP_PROP_NAME, sigProps.getProperty(SIG_PROP_KEY_APPNAME).trim()));
         nvps.add(new BasicNameValuePair(HTTP_PROP_VERSION, sigProps.getProperty(SIG_PROP_KEY_VERSION).trim()));
         nvps.add(new BasicNameValuePair(HTTP_PROP_HASH, hash));
@@ -244,8 +249,6 @@ public class SignatureValidator {
                 return false;
             }
 
-            // deviceId is never checked beforehand, so a configuration package without it throws
-            // NullPointerException here.
             nvps.add(new BasicNameValuePair(HTTP_PROP_DEVICE_ID, sigProps.getProperty(SIG_PROP_KEY_DEVICE_ID).trim()));
             nvps.add(new BasicNameValuePair(HTTP_PROP_REVISION, sigProps.getProperty(SIG_PROP_KEY_REVISION).trim()));
 

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.ge.dspmicro.agent.Agent;
 import com.ge.dspmicro.agent.installer.api.InstallerConstants;
+import com.ge.dspmicro.httpclient.api.IHttpClient;
+import com.ge.dspmicro.stubs.impl.ClientIdentityStub;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -110,6 +113,10 @@ public class InstallerTest {
 		assertEquals(unverified, status("badversion"));
 		drop(zip("unapproved", "unapproved/install/install.sh", INSTALL_SCRIPT), sig("unapproved", "1.0.0", "application"));
 		assertEquals(unverified, status("unapproved"));
+		pkg = zip("notype", "notype/install/install.sh", INSTALL_SCRIPT);
+		agent.approve("app", "notype", "1.0.0", pkg, null);
+		drop(pkg, "appName=notype\nversion=1.0.0\n");
+		assertEquals(unverified, status("notype"));
 
 		pkg = zip("fails", "fails/install/install.sh", "#!/bin/sh\nexit 3\n");
 		agent.approve("app", "fails", "1.0.0", pkg, null);
@@ -152,6 +159,9 @@ public class InstallerTest {
 		drop(pkg, sig("machine", "2.0.0", "container"));
 		assertEquals("{ \"status\" : \"delivered\", \"errorcode\" : 1, \"message\" : \""
 				+ InstallerStatus.DELIVERED.getStatusMessage() + "\" }", status("machine2.tar"));
+		for (int i = 0; i < 100 && !Arrays.toString(agent.containers()).contains("Image=predixmachine-agent:2.0"); i++) {
+			Thread.sleep(100); // the update runs apart, after two seconds
+		}
 
 		pkg = agent.image("broken", null);
 		agent.approve("app", "broken", "1.0.0", pkg, null);
@@ -174,5 +184,30 @@ public class InstallerTest {
 		assertNull(validator.validate(pkg, sig));
 		Agent.write(sig, config);
 		assertNull(validator.validate(pkg, sig));
+		Agent.write(sig, sig("settings", "1.2.3", "configuration") + "revision=r3\n");
+		assertNull(validator.validate(pkg, sig));
+	}
+
+	@Test
+	public void replacedIdentityAndHttpClientStayBound() throws Exception {
+		ClientIdentityStub identity = new ClientIdentityStub();
+		identity.activate(agent.machine.identity("CLIENT_CREDENTIALS", true));
+		IHttpClient client = agent.machine.httpClient.createHttpClient();
+		// Declarative Services binds a replacement before it unbinds the service replaced
+		agent.installer.setClientIdentity(identity);
+		agent.installer.unsetClientIdentity(agent.machine.identity);
+		agent.installer.setHttpClient(client);
+		agent.installer.unsetHttpClient(agent.machine.httpClient);
+		try {
+			File pkg = zip("replaced", "replaced/install/install.sh", "#!/bin/sh\nexit 3\n");
+			agent.approve("app", "replaced", "1.0.0", pkg, null);
+			drop(pkg, sig("replaced", "1.0.0", "application"));
+			assertEquals(failure(51, InstallerStatus.EXECUTION_FAILED), status("replaced"));
+		} finally {
+			agent.installer.setClientIdentity(agent.machine.identity);
+			agent.installer.unsetClientIdentity(identity);
+			agent.installer.setHttpClient(agent.machine.httpClient);
+			agent.installer.unsetHttpClient(client);
+		}
 	}
 }

@@ -53,9 +53,8 @@ public class TokenInterceptor implements HttpRequestInterceptor {
 		oAuth2Token = tokenResponse.getAccess_token();
 		int expiration = tokenResponse.getExpires_in();
 		// expires_in is in seconds, so it is scaled to milliseconds; for example 3600 gives an
-		// expiry one hour from now. The product is computed as int, so values above about 2147483
-		// seconds overflow.
-		expirationDate.setTime(System.currentTimeMillis() + expiration * 1000);
+		// expiry one hour from now.
+		expirationDate.setTime(System.currentTimeMillis() + expiration * 1000L);
 		
 		if (_logger.isDebugEnabled()) {
 			_logger.debug("Received new token. It expires in " + expiration + " seconds");

@@ -181,11 +181,11 @@ public class ResinAppManager implements IAppManager {
             if (_logger.isDebugEnabled()) {
                 _logger.debug(_resources.getString("ResinAppManager.review-containers"));
             }
-            // An image reference whose registry part has a port ("host:5000/repo:tag") splits on
-            // the first colon, so index 0 holds only the host.
-            String[] repoAndTag = newImageRepoTagToCreate.split(":");
+            // Only the colon before the tag splits, one with no "/" after it, so a registry port
+            // ("host:5000/repo:tag") stays in the repository name.
+            String[] repoAndTag = newImageRepoTagToCreate.split(":(?=[^:/]*$)");
             for (DockerContainerInfo dockerContainer : containersRunningInDocker) {
-                String [] repoTagFromDocker = dockerContainer.getImage().split(":");
+                String [] repoTagFromDocker = dockerContainer.getImage().split(":(?=[^:/]*$)");
                 if (_logger.isDebugEnabled()) {
                     _logger.debug(_resources.getString("ResinAppManager.existing-container-tag", repoTagFromDocker[0]));
                 }
@@ -219,8 +219,10 @@ public class ResinAppManager implements IAppManager {
             String oldContainerIdToUpdate = oldContainerId;
             String newImageNameToUpdate = newImageRepoTagToCreate;
             String nameToPersist = persistName;
-            // predixMachineContainerId stays "" until savePredixMachineInfo finds a match, and no
-            // container id is empty, so an unset value never matches here.
+            // Checked again lazily because the lookup during activation may have failed.
+            if (predixMachineContainerId.isEmpty()) {
+                savePredixMachineInfo();
+            }
             if (predixMachineContainerId.equals(oldContainerId)) {
                 // Updating the container this code runs in replaces it, so the update runs on its
                 // own thread after a two-second pause and the caller gets an empty id back at
@@ -633,6 +635,8 @@ public class ResinAppManager implements IAppManager {
                 InputStream repoIs = content.getInputStream();) {
 
             repoInfo = _mapper.readValue(repoIs, DockerRepository[].class);
+            // The shared manager caches the archive's file system; closing it lets go of the file.
+            fsManager.closeFileSystem(manifestArchive.getFileSystem());
         } catch (IOException e) {
             _logger.error(_resources.getString("ResinAppManager.cant-read-file", fileLocation));
         }

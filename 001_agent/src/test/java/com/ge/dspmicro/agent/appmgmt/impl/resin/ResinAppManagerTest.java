@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.ge.dspmicro.agent.Agent;
 import com.ge.dspmicro.agent.appmgmt.api.AppManagerException;
+import com.ge.dspmicro.httpclient.impl.Machine;
 
 import java.net.URL;
 import java.util.Map;
@@ -50,6 +51,28 @@ public class ResinAppManagerTest {
 		assertNull(container(id));
 		assertEquals("web:2.0", container(newId).get("Image"));
 		assertEquals("[/web]", container(newId).get("Names").toString());
+
+		String other = apps.installAndStart("other", agent.image("other1", "localhost:5000/other:1.0"));
+		String web = apps.installAndStart("registryweb", agent.image("web3", "localhost:5000/web:1.0"));
+		assertEquals("localhost:5000/other:1.0", container(other).get("Image"));
+		assertEquals("localhost:5000/web:1.0", container(web).get("Image"));
+	}
+
+	@Test
+	public void theMachinesOwnContainerIsUpdatedApartWhenNotFoundAtStart() throws Exception {
+		ResinAppManager late = new ResinAppManager();
+		late.setHttpClientFactory(agent.machine.httpClient);
+		agent.supervisor.deactivate();
+		try {
+			late.init(); // the supervisor is not up yet
+		} finally {
+			agent.supervisor.activate(Machine.map("port", 48584, "apiKey", "test-key"));
+		}
+		assertEquals("", late.installAndStart("machine", agent.image("machine3", "predixmachine-agent:3.0")));
+		for (int i = 0; i < 100 && !"predixmachine-agent:3.0".equals(container(agent.machineContainer()).get("Image")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("predixmachine-agent:3.0", container(agent.machineContainer()).get("Image"));
 	}
 
 	@Test
