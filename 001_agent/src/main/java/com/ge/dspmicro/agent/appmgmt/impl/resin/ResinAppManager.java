@@ -73,6 +73,9 @@ public class ResinAppManager implements IAppManager {
     private static final String PREFIX_REGEX_FOR_RUNNING_CONTAINER = "Up";
     private static final String PREFIX_REGEX_FOR_STOPPED_CONTAINER = "Exited";
     private static final String UNLESS_STOPPED = "unless-stopped";
+    // the colon before the tag: the last one, with no "/" after it, so a registry port
+    // ("host:5000/repo:tag") stays in the repository name
+    private static final String TAG_SEPARATOR_REGEX = ":(?=[^:/]*$)";
 
     private String predixMachineContainerId = "";
 
@@ -181,11 +184,9 @@ public class ResinAppManager implements IAppManager {
             if (_logger.isDebugEnabled()) {
                 _logger.debug(_resources.getString("ResinAppManager.review-containers"));
             }
-            // Only the colon before the tag splits, one with no "/" after it, so a registry port
-            // ("host:5000/repo:tag") stays in the repository name.
-            String[] repoAndTag = newImageRepoTagToCreate.split(":(?=[^:/]*$)");
+            String[] repoAndTag = newImageRepoTagToCreate.split(TAG_SEPARATOR_REGEX);
             for (DockerContainerInfo dockerContainer : containersRunningInDocker) {
-                String [] repoTagFromDocker = dockerContainer.getImage().split(":(?=[^:/]*$)");
+                String [] repoTagFromDocker = dockerContainer.getImage().split(TAG_SEPARATOR_REGEX);
                 if (_logger.isDebugEnabled()) {
                     _logger.debug(_resources.getString("ResinAppManager.existing-container-tag", repoTagFromDocker[0]));
                 }
