@@ -13,7 +13,7 @@ public class AgentResources {
     private static AgentResources _resource = null;
     
     private ResourceBundle resources = null;
-    static private Logger _logger = (Logger)LoggerFactory.getLogger(AgentResources.class);
+    static private Logger _logger = LoggerFactory.getLogger(AgentResources.class);
 
     protected AgentResources() {
         try {

@@ -13,7 +13,7 @@ public class LittleProxyResources {
     private static LittleProxyResources _resource = null;
     
     private ResourceBundle resources = null;
-    static private Logger _logger = (Logger)LoggerFactory.getLogger(LittleProxyResources.class);
+    static private Logger _logger = LoggerFactory.getLogger(LittleProxyResources.class);
 
     protected LittleProxyResources() {
         try {

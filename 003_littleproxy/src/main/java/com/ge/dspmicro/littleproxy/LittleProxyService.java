@@ -42,7 +42,7 @@ public class LittleProxyService implements ILittleProxyService, IProxyConfigurat
 	public static final String CONNECTION_TIMEOUT = SERVICE_PID + ".connectiontimeout";
 	public static final String SCOPES = SERVICE_PID + ".scopes";
 		
-	protected static Logger _logger = (Logger)LoggerFactory.getLogger(LittleProxyService.class);
+	protected static Logger _logger = LoggerFactory.getLogger(LittleProxyService.class);
 	private static LittleProxyResources _resources = LittleProxyResources.getInstance();
 	
 	private Object lock = new Object();

@@ -27,7 +27,7 @@ public class MachineChainedProxyAdapter extends ChainedProxyAdapter {
 	private String upstreamProxyHostName;
 	private int upstreamProxyPort;
 	
-	static private Logger _logger = (Logger)LoggerFactory.getLogger(LittleProxyService.class);
+	static private Logger _logger = LoggerFactory.getLogger(LittleProxyService.class);
 	private static LittleProxyResources _resources = LittleProxyResources.getInstance();
 	
 	@Override

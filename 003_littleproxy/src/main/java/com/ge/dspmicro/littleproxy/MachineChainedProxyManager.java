@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MachineChainedProxyManager implements ChainedProxyManager {
 
-	private static Logger _logger = (Logger)LoggerFactory.getLogger(MachineChainedProxyManager.class);
+	private static Logger _logger = LoggerFactory.getLogger(MachineChainedProxyManager.class);
 	
 	private static LittleProxyResources _resources = LittleProxyResources.getInstance();
 	

@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class MachineHttpFiltersSourceAdapter extends HttpFiltersSourceAdapter implements ILittleProxyTokenManager {
-	private static Logger _logger = (Logger)LoggerFactory.getLogger(MachineHttpFiltersSourceAdapter.class);
+	private static Logger _logger = LoggerFactory.getLogger(MachineHttpFiltersSourceAdapter.class);
 	private static LittleProxyResources _resources = LittleProxyResources.getInstance();
 
 	private static final AttributeKey<String> CONNECTED_URL = AttributeKey.valueOf("connected_url");

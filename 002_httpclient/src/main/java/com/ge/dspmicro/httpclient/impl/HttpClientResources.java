@@ -13,7 +13,7 @@ public class HttpClientResources {
     private static HttpClientResources _resource = null;
     
     private ResourceBundle resources = null;
-    static private Logger _logger = (Logger)LoggerFactory.getLogger(HttpClientResources.class);
+    static private Logger _logger = LoggerFactory.getLogger(HttpClientResources.class);
 
     protected HttpClientResources() {
         try {
