@@ -110,10 +110,8 @@ public abstract class AbstractTokenRequester implements ITokenRequester {
 
         HttpEntity body = entityBuilder.build();
         postRequest.setEntity(body);
-        final HttpPost postReq = postRequest;
 
         CloseableHttpClient httpClient = getHttpClient();
-        final CloseableHttpClient finalHttpClient = httpClient;
 
         OAuthSuccessResponse tokenResponse = null;
         try{
@@ -123,7 +121,7 @@ public abstract class AbstractTokenRequester implements ITokenRequester {
 	                .doPrivileged(new PrivilegedExceptionAction<CloseableHttpResponse>() {
 	                    @Override
 	                    public CloseableHttpResponse run() throws Exception {
-	                        return finalHttpClient.execute(postReq);
+	                        return httpClient.execute(postRequest);
 	                    }
 	                })) {
 	            tokenResponse = parseStringResponse(response);

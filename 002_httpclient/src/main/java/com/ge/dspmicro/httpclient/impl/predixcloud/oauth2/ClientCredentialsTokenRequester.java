@@ -10,9 +10,7 @@ import java.util.Collections;
 
 import javax.net.ssl.SSLContext;
 
-import org.apache.http.Header;
 import org.apache.http.HttpException;
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.osgi.services.HttpClientBuilderFactory;
@@ -60,8 +58,8 @@ public class ClientCredentialsTokenRequester extends AbstractTokenRequester {
         BasicNameValuePair pair = new BasicNameValuePair("grant_type", "client_credentials");
 
         // Only grant_type goes in the body; the client is identified by the Basic header.
-        return requestToken(Collections.singletonList((Header) header),
-                Collections.singletonList((NameValuePair) pair), scopes);
+        return requestToken(Collections.singletonList(header),
+                Collections.singletonList(pair), scopes);
     }
     
     @Override
