@@ -14,16 +14,16 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class MachineHttpFiltersAdapter extends HttpFiltersAdapter {
-	private static Logger _logger = (Logger)LoggerFactory.getLogger(MachineHttpFiltersAdapter.class);
+	private static Logger _logger = LoggerFactory.getLogger(MachineHttpFiltersAdapter.class);
 	private static LittleProxyResources _resources = LittleProxyResources.getInstance();
 	
 	private static final String AUTHORIZATION_HEADER_VALUE = "Bearer ";
 	
-	private ILittleProxyTokenManager tokenRequester;
+	private ILittleProxyTokenManager tokenManager;
     
 	public MachineHttpFiltersAdapter(HttpRequest originalRequest, ChannelHandlerContext ctx, ILittleProxyTokenManager tokenManager) {
 		super(originalRequest, ctx);
-		this.tokenRequester = tokenManager;
+		this.tokenManager = tokenManager;
 	}
 	
 	@Override
@@ -80,7 +80,7 @@ public class MachineHttpFiltersAdapter extends HttpFiltersAdapter {
 	  private void addAuthorizationHeader(HttpHeaders headers) {
 		  String token = "";
 		  try {
-			  token = tokenRequester.getToken();
+			  token = tokenManager.getToken();
 		  } catch (HttpException e) {
 			  _logger.error(_resources.getString("MachineHttpFiltersAdapter.error.getting-token", e.getMessage()));
 			  return;
